@@ -55,15 +55,15 @@ public class Globals {
      */
 
     public static String intHexString(int i) {
-        // A negative int already has all eight hex digits from Integer.toHexString, so it needs no
-        // padding.
-        if(i<0) {
+        // A negative int, or one above 0xfffffff, already has all eight hex digits from
+        // Integer.toHexString, so it needs no padding.
+        if(i<0 || i>0xfffffff) {
             return "0x" + Integer.toHexString(i);
         }
         else
         if(i>0xffffff) {
-            // Each branch pads to eight digits; for example 0x0a05 falls in the 0xfff branch and
-            // becomes "0x0000a05".
+            // Each branch pads to eight digits; for example 0x0a05 falls in the 0xff branch and
+            // becomes "0x00000a05".
             return "0x0" + Integer.toHexString(i);
         }
         else

@@ -55,7 +55,7 @@ public class CardStandIn {
                 CadClient.writeFrame(out, CadClient.OK, new byte[0]);
                 break;
             case CadClient.APDU:
-                CadClient.writeFrame(out, CadClient.OK, answer(Arrays.copyOfRange(frame, 3, frame.length - 1)));
+                CadClient.writeFrame(out, CadClient.OK, answer(CadClient.frameData(frame)));
                 break;
             default:
                 CadClient.writeFrame(out, frame[0], new byte[0]);

@@ -53,6 +53,11 @@ public class CadClient {
         if (frame[0] != OK) {
             throw new TLP224Exception("The card reader reports error " + frame[0] + ".");
         }
+        return frameData(frame);
+    }
+
+    /** The data of a frame that readFrame returned, without its header and checksum. */
+    public static byte[] frameData(byte[] frame) {
         return Arrays.copyOfRange(frame, 3, frame.length - 1);
     }
 

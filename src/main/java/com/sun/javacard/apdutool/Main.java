@@ -238,6 +238,7 @@ public class Main {
             }
         }
 
+        int status = 0;
         try {
             ReaderWriter rw = null;
             if (serialPortName == null) {
@@ -255,8 +256,10 @@ public class Main {
             rw.run();
         }catch (ReaderWriterError rwe) {
             System.err.println(rwe.getMessage());
+            status = 1;
         } catch (IOException e) {
             System.err.println(e);
+            status = 1;
         }
 
         // The log must be flushed before System.exit, because a file writer is not auto-flushed.
@@ -265,7 +268,7 @@ public class Main {
             logWriter.close();
         }
 
-        System.exit(0);
+        System.exit(status);
 
     }
 

@@ -74,6 +74,7 @@ public class ReaderWriter implements Runnable {
                     try {
                         cad.powerDown();
                     } catch (IOException e) {
+                        throw e;
                     }
                     break;
                 case 3: // sleep, given in seconds

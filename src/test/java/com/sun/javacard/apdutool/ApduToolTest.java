@@ -156,16 +156,16 @@ public class ApduToolTest {
     public void scriptErrorsEndTheRunAfterTheApdusBeforeThem() throws Exception {
         String apdu = "0x00 0x01 0x00 0x00;\n";
         String logged = "command: 00 01 00 00, response: , SW1 SW2: 67 00\n";
-        run(apdu + "powerup 0x01;\n" + apdu, "-nobanner", "-p", port);
+        assertEquals(1, run(apdu + "powerup 0x01;\n" + apdu, "-nobanner", "-p", port));
         assertEquals(logged, out);
         assertTrue(err, err.startsWith("Script error: Encountered \" <HEXBYTE> \"0x01 \"\" at line 2"));
-        run(apdu + "0x01 $;\n", "-nobanner", "-p", port);
+        assertEquals(1, run(apdu + "0x01 $;\n", "-nobanner", "-p", port));
         assertEquals(logged, out);
         assertTrue(err, err.startsWith("Lexical error at line 2, column 6."));
-        run(apdu + "0x01;\n" + apdu, "-nobanner", "-p", port);
+        assertEquals(1, run(apdu + "0x01;\n" + apdu, "-nobanner", "-p", port));
         assertEquals(logged, out);
         assertEquals("Error: the APDU is too short; it needs at least the CLA and INS bytes.\n", err);
-        run("0x00 0x60 0x00 0x00;\n", "-nobanner", "-p", port);
+        assertEquals(0, run("0x00 0x60 0x00 0x00;\n", "-nobanner", "-p", port));
         assertEquals("command: 00 60 00 00, response: , SW1 SW2: 67 00\n", out);
         assertEquals("Warning: INS 0x60 is not a valid instruction; the APDU is sent as it is.\n", err);
     }

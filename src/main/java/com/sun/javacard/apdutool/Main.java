@@ -352,11 +352,6 @@ public class Main {
 
 
     /**
-     * Cached java.lang.String class used for the reflective method lookups below.
-     */
-    static private Class stringClass;
-
-    /**
      * Hook up with serial port (e.g. /dev/term/a)
      */
     private static ReaderWriter connectToSerialPort(InputStream input, String portName,PrintWriter l) {
@@ -371,11 +366,11 @@ public class Main {
             Class cpiClass = Class.forName("javax.comm.CommPortIdentifier");
 
             // CommPortIdentifier.getPortIdentifier(portName)
-            Method getPortIdentifier = cpiClass.getMethod("getPortIdentifier",new Class [] { stringClass == null ? (stringClass = loadClass("java.lang.String")): stringClass});
+            Method getPortIdentifier = cpiClass.getMethod("getPortIdentifier",new Class [] { String.class });
             Object portid = getPortIdentifier.invoke(null,new Object [] { portName });
 
             // portId.open("apdutool", 30000)
-            Method open = cpiClass.getMethod("open",new Class [] {stringClass == null ? (stringClass = loadClass("java.lang.String")): stringClass, Integer.TYPE});
+            Method open = cpiClass.getMethod("open",new Class [] { String.class, int.class });
             // Opens the port under the owner name "apdutool", waiting up to 30000 ms if another
             // application holds it.
             Object commport = open.invoke(portid,new Object [] {"apdutool", new Integer(30000)});
@@ -430,20 +425,6 @@ public class Main {
         }
         // Never reached in practice, since every catch path above exits the program.
         return(null);
-    }
-
-    /**
-     * Load a class by name, turning a missing class into NoClassDefFoundError
-     */
-    static Class loadClass(String s)
-    {
-        try {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception) {
-            // Turns a checked exception into an Error so callers need no throws clause.
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 
 

@@ -191,10 +191,10 @@ public class Main {
         InputStream in = null;
         // Standard input alone is read directly; any other combination is chained through
         // MultiInputStream in argument order.
-        if ((inputList.size() == 1) && "-".equals( (String)inputList.elementAt(0)))
+        if ((inputList.size() == 1) && "-".equals(inputList.elementAt(0)))
             in = System.in;
         else {
-            MultiInputStream mapi = new MultiInputStream();
+            MultiInputStream multiInput = new MultiInputStream();
             Enumeration e = inputList.elements();
 
             while (e.hasMoreElements()) {
@@ -207,14 +207,14 @@ public class Main {
                     else {
                         is = new BufferedInputStream(new FileInputStream(s));
                     }
-                    mapi.addStream(is);
+                    multiInput.addStream(is);
                 } catch (IOException fe) {
                     // A file that cannot be opened is reported and skipped; the remaining inputs
                     // are still read.
                     System.err.println(fe);
                 }
             }	
-            in = mapi;
+            in = multiInput;
         }
 
         Socket sock = null;
@@ -279,9 +279,9 @@ public class Main {
 
     private static void banner() {
         Msg.info(ToolsVersion.getProductName() + " "
-                + ToolsVersion.getToolName(6) + ", "
+                + ToolsVersion.getToolName(ToolsVersion.APDUTOOL) + ", "
                 + ToolsVersion.getVersionString() + " "
-                + ToolsVersion.getVersion(6));
+                + ToolsVersion.getVersion(ToolsVersion.APDUTOOL));
         Msg.info(ToolsVersion.getCopyrightBanner());
     }
 
@@ -411,10 +411,10 @@ public class Main {
                 if ((e == null) || (! e.hasMoreElements())) {
                     Msg.info("main.12", null);
                 } else {
-                    Object thingee;
+                    Object portIdentifier;
                     while (e.hasMoreElements()) {
-                        thingee = e.nextElement();
-                        System.out.println(getName.invoke(thingee));
+                        portIdentifier = e.nextElement();
+                        System.out.println(getName.invoke(portIdentifier));
                     }
                 }
             } catch (Exception ee) {

@@ -71,11 +71,7 @@ public class ReaderWriter implements Runnable {
                     }
                     break;
                 case 2: // power down
-                    try {
-                        cad.powerDown();
-                    } catch (IOException e) {
-                        throw e;
-                    }
+                    cad.powerDown();
                     break;
                 case 3: // sleep, given in seconds
                     try {
